@@ -1,0 +1,6 @@
+package com.belrorio.bluetoothcontroller;
+
+public interface ActivityDynamics {
+
+    void releaseResources();
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Play billing client, which no registry here serves.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+
+    String purchaseToken;
+
+    public static AcknowledgePurchaseParams newBuilder() {
+        return new AcknowledgePurchaseParams();
+    }
+
+    public AcknowledgePurchaseParams setPurchaseToken(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+        return this;
+    }
+
+    public AcknowledgePurchaseParams build() {
+        return this;
+    }
+}
