@@ -313,23 +313,23 @@ public class PremiumActivity extends Activity implements
 
     private void initViews() {
 
-        iPremiumHeader = (ImageView) findViewById(R.id.iPremiumHeader);
+        iPremiumHeader = findViewById(R.id.iPremiumHeader);
 
-        tPremiumTitle = (TextView) findViewById(R.id.tPremiumTitle);
-        tPremiumDetail = (TextView) findViewById(R.id.tPremiumDetail);
+        tPremiumTitle = findViewById(R.id.tPremiumTitle);
+        tPremiumDetail = findViewById(R.id.tPremiumDetail);
 
-        tPremiumMessage = (TextView) findViewById(R.id.tPremiumMessage);
+        tPremiumMessage = findViewById(R.id.tPremiumMessage);
 
-        vPremium = (View) findViewById(R.id.vPremium);
+        vPremium = findViewById(R.id.vPremium);
         vPremium.setOnClickListener(this);
 
-        iPremiumControl = (ImageView) findViewById(R.id.iPremiumControl);
+        iPremiumControl = findViewById(R.id.iPremiumControl);
 
-        tPremiumControlTitle = (TextView) findViewById(R.id.tPremiumControlTitle);
-        tPremiumControlDetail = (TextView) findViewById(R.id.tPremiumControlDetail);
+        tPremiumControlTitle = findViewById(R.id.tPremiumControlTitle);
+        tPremiumControlDetail = findViewById(R.id.tPremiumControlDetail);
 
-        tPremiumControlMessage = (TextView) findViewById(R.id.tPremiumControlMessage);
-        tPremiumControlAction = (TextView) findViewById(R.id.tPremiumControlAction);
+        tPremiumControlMessage = findViewById(R.id.tPremiumControlMessage);
+        tPremiumControlAction = findViewById(R.id.tPremiumControlAction);
     }
 
     private void refreshViews(boolean isPremium) {
