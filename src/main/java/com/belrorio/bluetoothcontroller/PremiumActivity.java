@@ -395,11 +395,11 @@ public class PremiumActivity extends Activity implements
         endBillingConnection();
     }
 
-    public int getBackgroundResource(Context context, boolean TRUE_VALUE,
+    public int getBackgroundResource(Context context, boolean condition,
                                      String trueResource, String alternativeResource) {
         int id = 0;
         try {
-            String value = TRUE_VALUE ? trueResource : alternativeResource;
+            String value = condition ? trueResource : alternativeResource;
             id = res.getIdentifier(value, "drawable", context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
@@ -407,11 +407,11 @@ public class PremiumActivity extends Activity implements
         return id;
     }
 
-    public int getImageResource(Context context, boolean TRUE_VALUE,
+    public int getImageResource(Context context, boolean condition,
                                 String trueResource, String alternativeResource) {
         int id = 0;
         try {
-            String value = TRUE_VALUE ? trueResource : alternativeResource;
+            String value = condition ? trueResource : alternativeResource;
             id = res.getIdentifier(value, "mipmap", context.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
