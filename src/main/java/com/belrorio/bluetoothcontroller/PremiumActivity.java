@@ -18,7 +18,6 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -269,8 +268,7 @@ public class PremiumActivity extends Activity implements
                         .setPurchaseToken(purchaseToken)
                         .build();
 
-                ConsumeResponseListener listener = null;
-                mBillingClient.consumeAsync(consumeParams, listener);
+                mBillingClient.consumeAsync(consumeParams, null);
             }
         });
     }
